@@ -1,0 +1,15 @@
+com.housead.bubble:1
+com.housead.racing:2
+com.housead.arcade:1
+****com.housead.bubble:2
+com.housead.racing:1
+com.housead.puzzle:1
+com.housead.arcade:1
+****com.housead.racing:1
+com.housead.puzzle:2
+com.housead.arcade:1
+****com.housead.bubble:2
+com.housead.racing:1
+com.housead.arcade:1
+****iconAdSort:true
+moreGamesId:1234567890
