@@ -72,7 +72,7 @@ public class e {
                 String key = imgKeys[i] + "_showTimes_bannerad";
                 int showTimes = pref.getInt(key, 0);
                 if (!map.containsKey(imgKeys[i])) {
-                    if (a_2.c(imgKeys[i], d_2.fullAd)) {
+                    if (a_2.c(imgKeys[i], d_2.bannerAd)) {
                         adCandidates.add(new i(i, showTimes));
                     }
                 }
@@ -116,7 +116,7 @@ public class e {
                 String key = imgKeys[i] + "_showTimes_nativead";
                 int showTime = pref.getInt(key, 0);
                 if (!map.containsKey(imgKeys[i])) {
-                    if (a_2.c(imgKeys[i], d_2.fullAd)) {
+                    if (a_2.c(imgKeys[i], d_2.nativeAd)) {
                         adCandidates.add(new i(i, showTime));
                     }
                 }

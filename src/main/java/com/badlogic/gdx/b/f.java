@@ -1,0 +1,8 @@
+package com.badlogic.gdx.b;
+
+public class f {
+
+    // Called with the host activity's class after each list is loaded; it does nothing
+    public static void a(Class<?> cls) {
+    }
+}
