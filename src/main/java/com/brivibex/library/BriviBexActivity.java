@@ -168,6 +168,7 @@ public class BriviBexActivity extends UnityPlayerActivity {
         
         // 获取U-Meng渠道号
         UMConfigure.init(this, UMConfigure.DEVICE_TYPE_PHONE, null);
+        UMGameAgent.init(this);
         // 选用AUTO页面采集模式
         MobclickAgent.setPageCollectionMode(MobclickAgent.PageMode.AUTO);
 

@@ -1,0 +1,15 @@
+// Stand-in for Google's AdMob SDK class com.google.android.gms.ads.AdError: an ad error and its
+// message.
+package com.google.android.gms.ads;
+
+public class AdError {
+    private final String message;
+
+    public AdError(String message) {
+        this.message = message;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+}
