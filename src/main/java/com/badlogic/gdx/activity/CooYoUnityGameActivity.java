@@ -13,6 +13,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
@@ -202,6 +203,7 @@ public class CooYoUnityGameActivity extends UnityPlayerActivity implements GdprM
 		{
 		}
 
+		((ViewGroup) mUnityPlayer.getParent()).removeView(mUnityPlayer);
 		rootLayout.addView(mUnityPlayer);
 		setContentView(rootLayout);
     }

@@ -1,0 +1,44 @@
+package com.badlogic.gdx.admanager;
+
+import android.app.Activity;
+import android.graphics.Color;
+import android.graphics.BitmapFactory;
+import android.view.View;
+import android.widget.Button;
+import android.widget.ImageView;
+
+import com.badlogic.gdx.activity.StoreHelper;
+import com.badlogic.gdx.b.a_2;
+import com.badlogic.gdx.b.d_2;
+import com.badlogic.gdx.b.e;
+
+/**
+ * The parts the house ads share: the cached image, the tap and the plain controls.
+ */
+public class HouseAd {
+
+    // Shows the ad's cached image; an empty id (no ad chosen) clears the view
+    public static void setImage(ImageView view, String id, d_2 type) {
+        view.setImageBitmap(id.length() > 0 ? BitmapFactory.decodeFile(a_2.a(id, type)) : null);
+    }
+
+    // A tap on a house ad opens the store page of its id (a package name) and reports the click
+    public static void click(String id, d_2 type, String pos) {
+        StoreHelper.openStore(id);
+        e.a(id, type, pos);
+    }
+
+    // Placeholder art: a plain coloured button with its word
+    public static Button button(Activity activity, String word, View.OnClickListener listener) {
+        Button button = new Button(activity);
+        button.setText(word);
+        button.setBackgroundColor(Color.DKGRAY);
+        button.setTextColor(Color.WHITE);
+        button.setOnClickListener(listener);
+        return button;
+    }
+
+    public static int dp(Activity activity, int dp) {
+        return Math.round(dp * activity.getResources().getDisplayMetrics().density);
+    }
+}

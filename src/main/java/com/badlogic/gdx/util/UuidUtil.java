@@ -1,0 +1,10 @@
+package com.badlogic.gdx.util;
+
+import java.util.UUID;
+
+public class UuidUtil {
+
+    public static String newUuid() {
+        return UUID.randomUUID().toString();
+    }
+}
