@@ -13,12 +13,4 @@ public class ConsentInfo {
         this.consent = consent;
         this.location = location;
     }
-
-    public Consent getConsent() {
-        return consent;
-    }
-
-    public String getLocation() {
-        return location;
-    }
 }

@@ -13,9 +13,6 @@ public class GDPRSetup {
     boolean checkRequestLocation = true;
     // true: consent is asked when the device tells no country
     boolean askWhenLocationUnknown = true;
-    // The location is read on the device at once, so nothing waits on these (seconds).
-    int locationTimeout;
-    int locationRetryTimeout;
 
     public GDPRSetup(String... networks) {
         this.networks = networks;
@@ -49,9 +46,8 @@ public class GDPRSetup {
         return this;
     }
 
+    // The location is read on the device at once, so there is nothing to time out
     public GDPRSetup withCheckRequestLocationTimeouts(int timeout, int retryTimeout) {
-        locationTimeout = timeout;
-        locationRetryTimeout = retryTimeout;
         return this;
     }
 }
