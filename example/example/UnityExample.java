@@ -24,6 +24,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -44,7 +45,9 @@ public class UnityExample {
         a.InitGame(new String[] {"coins_100"}, new String[] {"no_ads"}, new String[0],
                 "inter-unit", "reward-unit", "banner-unit", "", "", "NO-KEY", "test",
                 printer(BriviBexPluginCallback.class));
-        waitFor("house ads", a::IsFullHouseAdLoaded);
+        // The last served image first: by then the config thread has filled the house-ad weights.
+        waitFor("house ads", () -> new File(a.getFilesDir(), "com.houseads.gamma_full1_blue").exists()
+                && a.IsFullHouseAdLoaded());
         a.ShowBannerAd("bottom");
         say("interstitial loaded: " + a.IsInterstitialLoaded());
         a.ShowInterstitial("level_end");

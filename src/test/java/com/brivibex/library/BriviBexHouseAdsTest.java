@@ -50,7 +50,9 @@ public class BriviBexHouseAdsTest {
         String[] none = {};
         activity.InitGame(none, none, none, "", "", "", "", "", "", "", callback);
         idle();
-        await(() -> activity.IsFullHouseAdLoaded() && imagesSaved());
+        // Images first: once they are saved the config thread has filled the weights, so reading
+        // them does not race it.
+        await(() -> imagesSaved() && activity.IsFullHouseAdLoaded());
     }
 
     private boolean imagesSaved() {
