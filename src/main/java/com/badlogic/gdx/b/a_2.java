@@ -151,7 +151,7 @@ public class a_2 {
     /**
      * Reads in 1 KB chunks until end of stream. The stream is left open for the caller.
      */
-    private static byte[] a(InputStream is) throws IOException {
+    static byte[] a(InputStream is) throws IOException {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
         byte[] buffer = new byte[1024];

@@ -1,6 +1,5 @@
 package com.badlogic.gdx.b;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -12,13 +11,7 @@ public class h {
     public static String a(String urlString, String charset) throws IOException {
         HttpURLConnection conn = (HttpURLConnection) new URL(urlString).openConnection();
         try (InputStream in = conn.getInputStream()) {
-            ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            byte[] buffer = new byte[1024];
-            int len;
-            while ((len = in.read(buffer)) != -1) {
-                baos.write(buffer, 0, len);
-            }
-            return baos.toString(charset);
+            return new String(a_2.a(in), charset);
         } finally {
             conn.disconnect();
         }
