@@ -23,6 +23,7 @@ import android.widget.RelativeLayout;
 import com.brivibex.library.localnotification.LocalNotificationReceiver;
 import com.brivibex.library.utils.FileUtil;
 import com.google.android.gms.ads.AdView;
+import com.umeng.analytics.ShadowMobclickAgent;
 import com.umeng.commonsdk.UMConfigure;
 import com.unity3d.player.UnityPlayer;
 
@@ -37,7 +38,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import java.time.Duration;
-import java.util.HashMap;
+import java.util.Arrays;
+import java.util.Collections;
 
 import hosts.HostServer;
 
@@ -159,24 +161,29 @@ public class BriviBexActivityTest {
 
     @Test
     public void analyticsReachUmeng() {
-        // With its log on, MobclickAgent logs an error for each event that reaches it without a
-        // context.
-        UMConfigure.setLogEnabled(true);
         BriviBexActivity a = launch();
+        assertTrue(UMConfigure.getInitStatus());
+        ShadowMobclickAgent.calls.clear();
         a.UMEvent("e1");
         a.UMEvent("e2", "label");
-        a.UMEvent("e3", new HashMap<>());
+        a.UMEvent("e3", Collections.singletonMap("k", "v"));
         a.UMStartLevel("1");
-        a.UMFinishLevel("1");
-        a.UMFailLevel("2");
+        a.UMFinishLevel("2");
+        a.UMFailLevel("3");
         a.UMPay(0.99, 100, 1);
-        a.UMPay(0.99, "order", 1, 0.99, 1);
-        a.UMUse("bomb", 1, 10);
-        a.UMBonus(10, 2);
-        a.UMBonus("bomb", 1, 10, 2);
-        a.UMBuyItem("bomb", 1, 10);
+        a.UMPay(1.99, "order", 2, 0.5, 3);
+        a.UMUse("bomb", 4, 10);
+        a.UMBonus(20, 2);
+        a.UMBonus("gem", 5, 30, 4);
+        a.UMBuyItem("key", 6, 40);
         idle();
-        assertEquals(0, ShadowLog.getLogsForTag("MobclickAgent").size());
+        assertEquals(Arrays.asList("onEvent e1", "onEvent e2 label", "onEvent e3 {k=v}",
+                "onEvent level_start {level=1}", "onEvent level_finish {level=2}", "onEvent level_fail {level=3}",
+                "onEvent pay {cash=0.99, coin=100.0, source=1}",
+                "onEvent pay {amount=2, cash=1.99, item=order, price=0.5, source=3}",
+                "onEvent use {amount=4, item=bomb, price=10.0}", "onEvent bonus {coin=20.0, source=2}",
+                "onEvent bonus {amount=5, item=gem, price=30.0, source=4}",
+                "onEvent buy {amount=6, item=key, price=40.0}"), ShadowMobclickAgent.calls);
     }
 
     @Test

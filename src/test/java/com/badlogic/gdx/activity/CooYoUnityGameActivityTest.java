@@ -23,6 +23,7 @@ import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.badlogic.gdx.RecordingAdAdapter;
 import com.badlogic.gdx.b.b_2;
+import com.umeng.analytics.ShadowMobclickAgent;
 import com.umeng.commonsdk.UMConfigure;
 import com.unity3d.player.UnityPlayer;
 
@@ -34,7 +35,6 @@ import java.security.Signature;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -128,9 +128,8 @@ public class CooYoUnityGameActivityTest {
 
     @Test
     public void launchMakesFullScreenSplashKeepsUuidAndHidesSplash() {
-        UMConfigure.setLogEnabled(true);
         CooYoUnityGameActivity a = create();
-        assertFalse(ShadowLog.getLogsForTag("UMConfigure").isEmpty());
+        assertTrue(UMConfigure.getInitStatus());
         assertTrue((a.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
         UnityPlayer player = (UnityPlayer) root(a).getChildAt(0);
         assertTrue(player.getChildAt(0) instanceof ImageView);
@@ -185,31 +184,43 @@ public class CooYoUnityGameActivityTest {
 
     @Test
     public void analyticsReachUmeng() throws Exception {
-        UMConfigure.setLogEnabled(true);
         CooYoUnityGameActivity a = launch("id");
-        HashMap<String, String> map = new HashMap<>();
-        map.put("k", "v");
+        assertTrue(UMConfigure.getInitStatus());
+        ShadowMobclickAgent.calls.clear();
         a.umengEvent("e1");
         a.umengEvent("e2", "v");
-        a.umengEvent("e3", map);
+        a.umengEvent("e3", Collections.singletonMap("k", "v"));
         a.startLevel("1");
-        a.finishLevel("1");
-        a.failLevel("2");
-        a.use("bomb", 1, 2);
-        a.bonus(10, 1);
-        a.bonus("bomb", 1, 2, 1);
-        a.buyItem("bomb", 1, 2);
-        a.pay(1, 10, 1);
-        a.pay(1, "bomb", 1, 2, 1);
+        a.finishLevel("2");
+        a.failLevel("3");
+        a.use("bomb", 4, 10);
+        a.bonus(20, 2);
+        a.bonus("gem", 5, 30, 4);
+        a.buyItem("key", 6, 40);
+        a.pay(0.99, 100, 1);
+        a.pay(1.99, "order", 2, 0.5, 1);
         a.onProfileSignIn("p1");
         a.onProfileSignOff();
-        a.setPlayerLevel(3);
+        a.setPlayerLevel(7);
         idle();
-        int logged = ShadowLog.getLogsForTag("UMLog").size();
-        // An event map without entries reaches Umeng too, which logs its complaint
-        a.umengEvent("e4", new HashMap<>());
-        idle();
-        assertTrue(ShadowLog.getLogsForTag("UMLog").size() > logged);
+        assertEquals(Arrays.asList("onEvent e1", "onEvent e2 v", "onEvent e3 {k=v}",
+                "onEvent level_start {level=1}", "onEvent level_finish {level=2}", "onEvent level_fail {level=3}",
+                "onEvent use {amount=4, item=bomb, price=10.0}", "onEvent bonus {coin=20.0, source=2}",
+                "onEvent bonus {amount=5, item=gem, price=30.0, source=4}",
+                "onEvent buy {amount=6, item=key, price=40.0}",
+                "onEvent pay {cash=0.99, coin=100.0, source=1}",
+                "onEvent pay {amount=2, cash=1.99, item=order, price=0.5, source=1}",
+                "onProfileSignIn " + prefs(a).getString("uuid", ""), "onProfileSignOff",
+                "onEvent player_level {level=7}"), ShadowMobclickAgent.calls);
+    }
+
+    @Test
+    public void pauseAndResumeReachUmengAndBanner() throws Exception {
+        CooYoUnityGameActivity a = launch("id");
+        ShadowMobclickAgent.calls.clear();
+        a.onPause();
+        a.onResume();
+        assertEquals(Arrays.asList("onPause", "AdView.pause", "onResume", "AdView.resume"), ShadowMobclickAgent.calls);
     }
 
     @Test
