@@ -118,7 +118,7 @@ public class BriviBexBillingTest {
         }
         update(0, (Purchase[]) null);
         update(0, purchase("coins", false, 4, true)); // pending
-        assertEquals(asList("buy false user canceled", "buy false service unavailable",
+        assertEquals(asList("buy false error", "buy false user canceled", "buy false service unavailable",
                 "buy false billing unavailable", "buy false requested product is not available for purchase",
                 "buy false developer error", "buy false error", "buy false The user already owns this item",
                 "buy false item not owned", "buy false null purchase list", "buy false purchase error"), cb.calls);

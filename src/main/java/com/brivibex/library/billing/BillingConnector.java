@@ -109,7 +109,7 @@ public class BillingConnector {
 
             @Override
             public void onBillingServiceDisconnected() {
-                reportError(ErrorType.SERVICE_DISCONNECTED, "billing service disconnected", BillingClient.BillingResponseCode.SERVICE_DISCONNECTED);
+                reportError(ErrorType.ERROR, "billing service disconnected", BillingClient.BillingResponseCode.SERVICE_DISCONNECTED);
             }
         });
         return this;
@@ -309,12 +309,6 @@ public class BillingConnector {
 
     private static ErrorType errorTypeOf(int responseCode) {
         switch (responseCode) {
-            case BillingClient.BillingResponseCode.SERVICE_TIMEOUT:
-                return ErrorType.SERVICE_TIMEOUT;
-            case BillingClient.BillingResponseCode.FEATURE_NOT_SUPPORTED:
-                return ErrorType.FEATURE_NOT_SUPPORTED;
-            case BillingClient.BillingResponseCode.SERVICE_DISCONNECTED:
-                return ErrorType.SERVICE_DISCONNECTED;
             case BillingClient.BillingResponseCode.USER_CANCELED:
                 return ErrorType.USER_CANCELED;
             case BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE:
