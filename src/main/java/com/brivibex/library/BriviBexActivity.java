@@ -622,6 +622,11 @@ public class BriviBexActivity extends UnityPlayerActivity {
                             // show it a second time.
                             mInterstitialAd = null;
                             BriviBexLog.Debug(TAG, "The InterstitialAd failed to show.");
+                            if (mBriviBexPluginCallback != null) {
+                                UnityPlayer.currentActivity.runOnUiThread(
+                                        () -> mBriviBexPluginCallback.onInterstitialAdClosed(mediationAdapterClassName));
+                            }
+                            LoadInterstitialAd();
                         }
 
                         @Override
@@ -700,9 +705,12 @@ public class BriviBexActivity extends UnityPlayerActivity {
                             @Override
                             public void onAdFailedToShowFullScreenContent(AdError adError) {
                                 BriviBexLog.Debug(TAG, "RewardedAd onAdFailedToShowFullScreenContent");
-                                // No reload is started here; the next ShowRewardedVideo that finds
-                                // no ad calls LoadAds.
+                                // Unity still gets its answer, unrewarded, and the next ad loads.
                                 mRewardedAd = null;
+                                if (mBriviBexPluginCallback != null) {
+                                    UnityPlayer.currentActivity.runOnUiThread(() -> mBriviBexPluginCallback.onRewardedAdClosed(false, mediationAdapterClassName));
+                                }
+                                LoadRewardedAd();
                             }
 
                             @Override

@@ -144,6 +144,11 @@ public class BriviBexActivityTest {
         a.ShowRewardedVideo("shop");
         closeAd();
         assertTrue(callback.calls.contains("rewarded true"));
+        idle();
+        // A second call while the ad shows fails to show it, and still answers, unrewarded.
+        a.ShowRewardedVideo("shop");
+        a.ShowRewardedVideo("shop");
+        assertEquals(Arrays.asList("rewarded true", "rewarded false"), callback.calls.subList(callback.calls.size() - 2, callback.calls.size()));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.brivibex.library;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.widget.ImageView;
 
+import com.brivibex.library.ads.ExitAdDialog;
 import com.brivibex.library.ads.HouseAdsController;
 import com.brivibex.library.utils.BriviBexUtils;
 import com.brivibex.library.utils.FileUtil;
@@ -129,6 +131,18 @@ public class BriviBexHouseAdsTest {
         click(dialog, R.id.brivibex_cancelBtn);
         assertFalse(dialog.isShowing());
         assertTrue(callback.calls.contains("exitClosed"));
+    }
+
+    @Test
+    public void exitAdTapWithNoAdPickedOpensNothing() throws Exception {
+        HouseAdsController controller = loadedController();
+        // Every weight 0: no ad is picked.
+        controller.UpdateAdConfig("{\"fullAds\": [[\"com.houseads.alpha\", \"red\", 0], [\"com.houseads.beta\", \"green\", 0], [\"com.houseads.gamma\", \"blue\", 0]]}");
+        ExitAdDialog dialog = new ExitAdDialog(activity, controller);
+        dialog.show();
+        shadowOf(activity).clearNextStartedActivities();
+        click(dialog, R.id.brivibex_adImageView);
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test

@@ -102,7 +102,10 @@ public class ExitAdDialog extends Dialog {
     private void clickAd() {
         String splitStr = "_";
         // Ad keys are built as package_fullN_name, so the text before the first underscore is the
-        // store package.
+        // store package. With no ad picked the key is empty, and the tap opens nothing.
+        if (mFullAd.indexOf(splitStr) < 0) {
+            return;
+        }
         final String packageName = mFullAd.substring(0, mFullAd.indexOf(splitStr));
         BriviBexLog.Debug(TAG, "packageName : " + packageName);
 

@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Random;
+import java.util.concurrent.ConcurrentHashMap;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
@@ -40,9 +41,10 @@ public class HouseAdsController {
 
     /**
      * Maps each ad key to its weight. Keys are package_full1_name in portrait and
-     * package_full2_name in landscape. Each show lowers a weight, never below 1.
+     * package_full2_name in landscape. Each show lowers a weight, never below 1. The config thread
+     * fills it while the UI thread reads it, hence a concurrent map.
      */
-    Map<String, Integer> mAllFullHouseAdsWeightSum = new HashMap<String, Integer>();
+    Map<String, Integer> mAllFullHouseAdsWeightSum = new ConcurrentHashMap<String, Integer>();
     private boolean isPortrait = false;
     public String mMoreUrl;
 
@@ -205,6 +207,7 @@ public class HouseAdsController {
 
                     } else {
                         BriviBexLog.Debug(TAG, "okHttp is request error");
+                        response.close();
                     }
                 } catch (IOException e) {
                     BriviBexLog.Debug(TAG, "IOException: " + e.getMessage());
@@ -233,6 +236,7 @@ public class HouseAdsController {
                         UpdateAdConfig(adConfigStr);
                     } else {
                         BriviBexLog.Debug(TAG, "okHttp is request error");
+                        response.close();
                     }
                 } catch (IOException e) {
                     BriviBexLog.Debug(TAG, e.getMessage());
@@ -259,7 +263,11 @@ public class HouseAdsController {
 
     public void ClickMoreGame() {
         try {
-            // mMoreUrl is a developer id. It is null until a config with moreUrl has loaded.
+            // mMoreUrl is a developer id. It is null until a config with moreUrl has loaded, and
+            // until then no page opens.
+            if (mMoreUrl == null) {
+                return;
+            }
             String ad = "https://play.google.com/store/apps/dev?id=" + mMoreUrl;
             Uri uri = Uri.parse(ad);
             Intent intent = new Intent(Intent.ACTION_VIEW, uri);
