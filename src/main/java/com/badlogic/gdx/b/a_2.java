@@ -143,6 +143,7 @@ public class a_2 {
             pref.edit().putInt(verKey, version).apply();
             b_2.a("AdImageLoader", "save okay " + imgName + " len:" + len);
         } catch (Exception exc) {
+            fos.close();
             file.delete();
             b_2.a("AdImageLoader", "save fail " + imgName, exc);
         }

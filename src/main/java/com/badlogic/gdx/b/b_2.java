@@ -82,12 +82,15 @@ public class b_2 {
                 }
 
                 try {
-                    // Each property line "key:value" is stored as a string preference. One try
-                    // covers the loop, so a line without ":" stops all the lines after it.
+                    // Each property line "key:value" is stored as a string preference. A line
+                    // with no value after ":" (a blank line, say) is skipped.
                     String configStr = configs[4].replace("\r", "");
                     String[] propLines = j.a(configStr, "\n");
                     for (int i = 0; i < propLines.length; ++i) {
                         String[] prop = j.a(propLines[i], ":");
+                        if (prop.length < 2) {
+                            continue;
+                        }
                         SharedPreferences pref = b_2.a;
                         pref.edit().putString(prop[0], prop[1]).apply();
                         b_2.a("AdLoader - loadConifg - ", prop[0] + " " + prop[1]);
