@@ -381,16 +381,16 @@ public class CooYoUnityGameActivity extends UnityPlayerActivity implements GdprM
 	}
 	
 	public void pay(double money, double coin,int source) {
-		runOnUiThread(()-> payUm(money,coin));
+		runOnUiThread(()-> payUm(money,coin,source));
 	}
-	private static void payUm(double money, double coin) {
-		UMGameAgent.pay(money,coin,1);
+	private static void payUm(double money, double coin, int source) {
+		UMGameAgent.pay(money,coin,source);
 	}
 	public void pay(double money, String item, int amount, double price, int source) {
-		runOnUiThread(()-> payWithCurrencyUm(money,item,amount,price));
+		runOnUiThread(()-> payWithCurrencyUm(money,item,amount,price,source));
 	}
-	private static void payWithCurrencyUm(double money, String item, int amount, double price) {
-		UMGameAgent.pay(money,item,amount,price,1);
+	private static void payWithCurrencyUm(double money, String item, int amount, double price, int source) {
+		UMGameAgent.pay(money,item,amount,price,source);
 	}
 
 	// umeng sign in off

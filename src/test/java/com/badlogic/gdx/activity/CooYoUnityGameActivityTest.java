@@ -197,8 +197,8 @@ public class CooYoUnityGameActivityTest {
         a.bonus(20, 2);
         a.bonus("gem", 5, 30, 4);
         a.buyItem("key", 6, 40);
-        a.pay(0.99, 100, 1);
-        a.pay(1.99, "order", 2, 0.5, 1);
+        a.pay(0.99, 100, 5);
+        a.pay(1.99, "order", 2, 0.5, 3);
         a.onProfileSignIn("p1");
         a.onProfileSignOff();
         a.setPlayerLevel(7);
@@ -208,8 +208,8 @@ public class CooYoUnityGameActivityTest {
                 "onEvent use {amount=4, item=bomb, price=10.0}", "onEvent bonus {coin=20.0, source=2}",
                 "onEvent bonus {amount=5, item=gem, price=30.0, source=4}",
                 "onEvent buy {amount=6, item=key, price=40.0}",
-                "onEvent pay {cash=0.99, coin=100.0, source=1}",
-                "onEvent pay {amount=2, cash=1.99, item=order, price=0.5, source=1}",
+                "onEvent pay {cash=0.99, coin=100.0, source=5}",
+                "onEvent pay {amount=2, cash=1.99, item=order, price=0.5, source=3}",
                 "onProfileSignIn " + prefs(a).getString("uuid", ""), "onProfileSignOff",
                 "onEvent player_level {level=7}"), ShadowMobclickAgent.calls);
     }
