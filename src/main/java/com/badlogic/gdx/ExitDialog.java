@@ -9,8 +9,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.badlogic.gdx.admanager.HouseAd;
-import com.badlogic.gdx.b.d_2;
-import com.badlogic.gdx.b.e;
+import com.badlogic.gdx.b.AdType;
+import com.badlogic.gdx.b.AdChooser;
 
 /**
  * Asks whether to leave the game, with a house full ad: Yes ends the game, No closes the dialog.
@@ -34,7 +34,7 @@ public class ExitDialog extends Dialog {
 
         adImage = new ImageView(activity);
         adImage.setAdjustViewBounds(true);
-        adImage.setOnClickListener(v -> HouseAd.click(houseId, d_2.fullAd, "exit"));
+        adImage.setOnClickListener(v -> HouseAd.click(houseId, AdType.fullAd, "exit"));
         layout.addView(adImage);
 
         LinearLayout buttons = new LinearLayout(activity);
@@ -52,8 +52,8 @@ public class ExitDialog extends Dialog {
     // Each showing carries the least-shown full ad, its showing counted
     @Override
     public void show() {
-        houseId = e.c(true);
-        HouseAd.setImage(adImage, houseId, d_2.fullAd);
+        houseId = AdChooser.nextFullAd(true);
+        HouseAd.setImage(adImage, houseId, AdType.fullAd);
         adImage.setVisibility(houseId.length() > 0 ? View.VISIBLE : View.GONE);
         super.show();
     }

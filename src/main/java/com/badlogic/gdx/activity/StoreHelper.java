@@ -5,8 +5,8 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.Toast;
 
-import com.badlogic.gdx.b.b_2;
-import com.badlogic.gdx.b.h;
+import com.badlogic.gdx.b.AdLoader;
+import com.badlogic.gdx.b.HttpUtil;
 import com.unity3d.player.UnityPlayer;
 
 /**
@@ -24,7 +24,7 @@ public class StoreHelper {
 
     // The developer's page; its id comes with the house-ad server's properties
     public static void openMoreGames() {
-        open("https://play.google.com/store/apps/dev?id=" + b_2.a.getString(MORE_GAMES_KEY, ""));
+        open("https://play.google.com/store/apps/dev?id=" + AdLoader.prefs.getString(MORE_GAMES_KEY, ""));
     }
 
     private static void open(String url) {
@@ -43,7 +43,7 @@ public class StoreHelper {
     // The body of a GET as text, "" on any failure
     public static String fetchText(String url) {
         try {
-            return h.a(url, "UTF-8");
+            return HttpUtil.get(url, "UTF-8");
         } catch (Exception e) {
             return "";
         }

@@ -7,8 +7,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.badlogic.gdx.AdAdapter;
-import com.badlogic.gdx.b.d_2;
-import com.badlogic.gdx.b.e;
+import com.badlogic.gdx.b.AdType;
+import com.badlogic.gdx.b.AdChooser;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;
@@ -37,7 +37,7 @@ public class BannerAdManager {
         container = new FrameLayout(activity);
         houseBanner = new ImageView(activity);
         houseBanner.setScaleType(ImageView.ScaleType.FIT_XY);
-        houseBanner.setOnClickListener(v -> HouseAd.click(houseId, d_2.bannerAd, pos));
+        houseBanner.setOnClickListener(v -> HouseAd.click(houseId, AdType.bannerAd, pos));
         container.addView(houseBanner, new FrameLayout.LayoutParams(HouseAd.dp(activity, 320), HouseAd.dp(activity, 50)));
 
         adView = new AdView(activity);
@@ -92,8 +92,8 @@ public class BannerAdManager {
 
     // The least-shown house banner, its showing counted
     private void showHouseBanner() {
-        houseId = e.a(true);
-        HouseAd.setImage(houseBanner, houseId, d_2.bannerAd);
+        houseId = AdChooser.nextBannerAd(true);
+        HouseAd.setImage(houseBanner, houseId, AdType.bannerAd);
         houseBanner.setVisibility(houseId.length() > 0 ? View.VISIBLE : View.GONE);
     }
 

@@ -8,8 +8,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.badlogic.gdx.AdAdapter;
-import com.badlogic.gdx.b.d_2;
-import com.badlogic.gdx.b.e;
+import com.badlogic.gdx.b.AdType;
+import com.badlogic.gdx.b.AdChooser;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;
@@ -40,7 +40,7 @@ public class FullScreenAdManager {
         FrameLayout layout = new FrameLayout(activity);
         houseImage = new ImageView(activity);
         houseImage.setScaleType(ImageView.ScaleType.FIT_CENTER);
-        houseImage.setOnClickListener(v -> HouseAd.click(houseId, d_2.fullAd, houseScene));
+        houseImage.setOnClickListener(v -> HouseAd.click(houseId, AdType.fullAd, houseScene));
         layout.addView(houseImage, new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT));
         layout.addView(HouseAd.button(activity, "Close", v -> houseDialog.dismiss()),
                 new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END));
@@ -88,7 +88,7 @@ public class FullScreenAdManager {
     }
 
     public boolean isHouseAdLoaded() {
-        return e.c(false).length() > 0;
+        return AdChooser.nextFullAd(false).length() > 0;
     }
 
     public void showHouseAd(String scene) {
@@ -97,13 +97,13 @@ public class FullScreenAdManager {
 
     // The least-shown full ad, its showing counted
     private void showHouseAdNow(String scene) {
-        String id = e.c(true);
+        String id = AdChooser.nextFullAd(true);
         if (id.length() == 0) {
             return;
         }
         houseId = id;
         houseScene = scene;
-        HouseAd.setImage(houseImage, id, d_2.fullAd);
+        HouseAd.setImage(houseImage, id, AdType.fullAd);
         houseDialog.show();
     }
 

@@ -8,9 +8,9 @@ import android.widget.Button;
 import android.widget.ImageView;
 
 import com.badlogic.gdx.activity.StoreHelper;
-import com.badlogic.gdx.b.a_2;
-import com.badlogic.gdx.b.d_2;
-import com.badlogic.gdx.b.e;
+import com.badlogic.gdx.b.AdImageLoader;
+import com.badlogic.gdx.b.AdType;
+import com.badlogic.gdx.b.AdChooser;
 
 /**
  * The parts the house ads share: the cached image, the tap and the plain controls.
@@ -18,14 +18,14 @@ import com.badlogic.gdx.b.e;
 public class HouseAd {
 
     // Shows the ad's cached image; an empty id (no ad chosen) clears the view
-    public static void setImage(ImageView view, String id, d_2 type) {
-        view.setImageBitmap(id.length() > 0 ? BitmapFactory.decodeFile(a_2.a(id, type)) : null);
+    public static void setImage(ImageView view, String id, AdType type) {
+        view.setImageBitmap(id.length() > 0 ? BitmapFactory.decodeFile(AdImageLoader.getImagePath(id, type)) : null);
     }
 
     // A tap on a house ad opens the store page of its id (a package name) and reports the click
-    public static void click(String id, d_2 type, String pos) {
+    public static void click(String id, AdType type, String pos) {
         StoreHelper.openStore(id);
-        e.a(id, type, pos);
+        AdChooser.reportClick(id, type, pos);
     }
 
     // Placeholder art: a plain coloured button with its word

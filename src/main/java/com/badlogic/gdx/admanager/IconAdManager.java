@@ -5,10 +5,10 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import com.badlogic.gdx.b.b_2;
-import com.badlogic.gdx.b.d_2;
-import com.badlogic.gdx.b.e;
-import com.badlogic.gdx.b.i;
+import com.badlogic.gdx.b.AdLoader;
+import com.badlogic.gdx.b.AdType;
+import com.badlogic.gdx.b.AdChooser;
+import com.badlogic.gdx.b.AdCandidate;
 
 import java.util.ArrayList;
 
@@ -26,7 +26,7 @@ public class IconAdManager {
     public IconAdManager(Activity activity, RelativeLayout root) {
         this.activity = activity;
         view = new ImageView(activity);
-        view.setOnClickListener(v -> HouseAd.click(houseId, d_2.iconAd, pos));
+        view.setOnClickListener(v -> HouseAd.click(houseId, AdType.iconAd, pos));
         root.addView(view);
     }
 
@@ -56,16 +56,16 @@ public class IconAdManager {
 
     // The least-shown icon, placed by the two rules with the margins, its showing counted
     private void show(String url, int xBorder, int yBorder, int horizontalRule, int verticalRule) {
-        ArrayList<i> candidates = e.a();
+        ArrayList<AdCandidate> candidates = AdChooser.getIconAdCandidates();
         if (candidates.isEmpty()) {
             hide();
             return;
         }
-        i chosen = candidates.get(0);
-        houseId = b_2.i[chosen.a];
+        AdCandidate chosen = candidates.get(0);
+        houseId = AdLoader.iconAdIds[chosen.index];
         pos = url;
-        b_2.a.edit().putInt(houseId + "_showTimes_iconad", chosen.b + 1).apply();
-        HouseAd.setImage(view, houseId, d_2.iconAd);
+        AdLoader.prefs.edit().putInt(houseId + "_showTimes_iconad", chosen.showTimes + 1).apply();
+        HouseAd.setImage(view, houseId, AdType.iconAd);
 
         int size = HouseAd.dp(activity, ICON_DP);
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(size, size);

@@ -6,8 +6,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.badlogic.gdx.AdAdapter;
-import com.badlogic.gdx.b.d_2;
-import com.badlogic.gdx.b.e;
+import com.badlogic.gdx.b.AdType;
+import com.badlogic.gdx.b.AdChooser;
 
 /**
  * The house native ad as an image in the middle of the game's layout.
@@ -20,7 +20,7 @@ public class NativeAdManager {
     public NativeAdManager(Activity activity, String adId, RelativeLayout root, AdAdapter adAdapter) {
         view = new ImageView(activity);
         view.setAdjustViewBounds(true);
-        view.setOnClickListener(v -> HouseAd.click(houseId, d_2.nativeAd, "native"));
+        view.setOnClickListener(v -> HouseAd.click(houseId, AdType.nativeAd, "native"));
         RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.WRAP_CONTENT);
         params.addRule(RelativeLayout.CENTER_IN_PARENT);
         root.addView(view, params);
@@ -28,8 +28,8 @@ public class NativeAdManager {
 
     // Prepares the least-shown native ad, its showing counted
     public void load() {
-        houseId = e.b(true);
-        HouseAd.setImage(view, houseId, d_2.nativeAd);
+        houseId = AdChooser.nextNativeAd(true);
+        HouseAd.setImage(view, houseId, AdType.nativeAd);
     }
 
     public boolean isLoaded() {

@@ -22,7 +22,7 @@ import android.widget.RelativeLayout;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.badlogic.gdx.RecordingAdAdapter;
-import com.badlogic.gdx.b.b_2;
+import com.badlogic.gdx.b.AdLoader;
 import com.umeng.analytics.ShadowMobclickAgent;
 import com.umeng.commonsdk.UMConfigure;
 import com.unity3d.player.UnityPlayer;
@@ -92,7 +92,7 @@ public class CooYoUnityGameActivityTest {
         a.initAdmobId(adId, adId, adId, adId, Base64.getEncoder().encodeToString(keys.getPublic().getEncoded()));
         a.initGame(new String[] {"coins", "noads"}, Configuration.ORIENTATION_LANDSCAPE, "1", adapter, "cooyo", "en");
         idle();
-        await(() -> Arrays.asList(b_2.l).contains("com.housead.arcade"));
+        await(() -> Arrays.asList(AdLoader.nativeAdIds).contains("com.housead.arcade"));
         return a;
     }
 

@@ -9,11 +9,11 @@ import android.app.Activity;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 
-import com.badlogic.gdx.b.a_2;
-import com.badlogic.gdx.b.b_2;
-import com.badlogic.gdx.b.d_2;
-import com.badlogic.gdx.b.e;
-import com.badlogic.gdx.b.i;
+import com.badlogic.gdx.b.AdImageLoader;
+import com.badlogic.gdx.b.AdLoader;
+import com.badlogic.gdx.b.AdType;
+import com.badlogic.gdx.b.AdChooser;
+import com.badlogic.gdx.b.AdCandidate;
 
 import hosts.HostServer;
 
@@ -45,18 +45,18 @@ public class AdConfigTest {
         AdConfig.init(activity, "android", "1.0", false, 1, prefs, "google");
     }
 
-    private byte[] cached(String id, d_2 type) throws Exception {
-        return Files.readAllBytes(Paths.get(a_2.a(id, type)));
+    private byte[] cached(String id, AdType type) throws Exception {
+        return Files.readAllBytes(Paths.get(AdImageLoader.getImagePath(id, type)));
     }
 
-    private byte[] asset(String id, d_2 type) throws Exception {
-        try (InputStream in = activity.getAssets().open("adimages/" + a_2.b(id, type))) {
+    private byte[] asset(String id, AdType type) throws Exception {
+        try (InputStream in = activity.getAssets().open("adimages/" + AdImageLoader.getImageName(id, type))) {
             return in.readAllBytes();
         }
     }
 
-    private static byte[] served(String id, d_2 type) throws Exception {
-        return Files.readAllBytes(Paths.get("stubs/server/data/api1.adhost.example/adpics", a_2.b(id, type)));
+    private static byte[] served(String id, AdType type) throws Exception {
+        return Files.readAllBytes(Paths.get("stubs/server/data/api1.adhost.example/adpics", AdImageLoader.getImageName(id, type)));
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {
@@ -66,7 +66,7 @@ public class AdConfigTest {
 
     private static List<Integer> iconOrder() {
         List<Integer> order = new ArrayList<>();
-        for (i c : e.a()) order.add(c.a);
+        for (AdCandidate c : AdChooser.getIconAdCandidates()) order.add(c.index);
         return order;
     }
 
@@ -74,14 +74,14 @@ public class AdConfigTest {
     public void bundledListsThenServerRefresh() throws Exception {
         HostServer.start();
         AdConfig.setupAdapters();
-        assertArrayEquals(new String[] {B, R}, b_2.i);
-        assertArrayEquals(new String[] {B, P}, b_2.j_2);
-        assertArrayEquals(new String[] {R, P}, b_2.k);
-        assertArrayEquals(new String[] {B, R}, b_2.l);
-        assertArrayEquals(asset(R, d_2.iconAd), cached(R, d_2.iconAd));
-        assertArrayEquals(asset(P, d_2.fullAd), cached(P, d_2.fullAd));
-        assertArrayEquals(asset(P, d_2.bannerAd), cached(P, d_2.bannerAd));
-        assertArrayEquals(asset(B, d_2.nativeAd), cached(B, d_2.nativeAd));
+        assertArrayEquals(new String[] {B, R}, AdLoader.iconAdIds);
+        assertArrayEquals(new String[] {B, P}, AdLoader.fullAdIds);
+        assertArrayEquals(new String[] {R, P}, AdLoader.bannerAdIds);
+        assertArrayEquals(new String[] {B, R}, AdLoader.nativeAdIds);
+        assertArrayEquals(asset(R, AdType.iconAd), cached(R, AdType.iconAd));
+        assertArrayEquals(asset(P, AdType.fullAd), cached(P, AdType.fullAd));
+        assertArrayEquals(asset(P, AdType.bannerAd), cached(P, AdType.bannerAd));
+        assertArrayEquals(asset(B, AdType.nativeAd), cached(B, AdType.nativeAd));
 
         AdConfig.startServices();
         String want = R + "_iver=2 " + A + "_iver=1 " + B + "_fver=2 " + R + "_fver=1 " + A + "_fver=1 "
@@ -91,52 +91,52 @@ public class AdConfigTest {
                 String[] p = kv.split("=");
                 if (prefs.getInt(p[0], 0) != Integer.parseInt(p[1])) return false;
             }
-            return b_2.l.length == 3;
+            return AdLoader.nativeAdIds.length == 3;
         });
-        assertArrayEquals(new String[] {B, R, A}, b_2.i);
-        assertArrayEquals(new String[] {B, R, P, A}, b_2.j_2);
-        assertArrayEquals(new String[] {R, P, A}, b_2.k);
-        assertArrayEquals(new String[] {B, R, A}, b_2.l);
+        assertArrayEquals(new String[] {B, R, A}, AdLoader.iconAdIds);
+        assertArrayEquals(new String[] {B, R, P, A}, AdLoader.fullAdIds);
+        assertArrayEquals(new String[] {R, P, A}, AdLoader.bannerAdIds);
+        assertArrayEquals(new String[] {B, R, A}, AdLoader.nativeAdIds);
         assertEquals("true", prefs.getString("iconAdSort", null));
         // Versions that rose are downloaded, the others keep the bundled image.
-        assertArrayEquals(served(R, d_2.iconAd), cached(R, d_2.iconAd));
-        assertArrayEquals(served(A, d_2.iconAd), cached(A, d_2.iconAd));
-        assertArrayEquals(asset(B, d_2.iconAd), cached(B, d_2.iconAd));
-        assertArrayEquals(served(B, d_2.fullAd), cached(B, d_2.fullAd));
-        assertArrayEquals(asset(P, d_2.fullAd), cached(P, d_2.fullAd));
-        assertArrayEquals(served(P, d_2.bannerAd), cached(P, d_2.bannerAd));
-        assertArrayEquals(asset(R, d_2.bannerAd), cached(R, d_2.bannerAd));
-        assertArrayEquals(served(B, d_2.nativeAd), cached(B, d_2.nativeAd));
+        assertArrayEquals(served(R, AdType.iconAd), cached(R, AdType.iconAd));
+        assertArrayEquals(served(A, AdType.iconAd), cached(A, AdType.iconAd));
+        assertArrayEquals(asset(B, AdType.iconAd), cached(B, AdType.iconAd));
+        assertArrayEquals(served(B, AdType.fullAd), cached(B, AdType.fullAd));
+        assertArrayEquals(asset(P, AdType.fullAd), cached(P, AdType.fullAd));
+        assertArrayEquals(served(P, AdType.bannerAd), cached(P, AdType.bannerAd));
+        assertArrayEquals(asset(R, AdType.bannerAd), cached(R, AdType.bannerAd));
+        assertArrayEquals(served(B, AdType.nativeAd), cached(B, AdType.nativeAd));
     }
 
     @Test
     public void storedListWinsAndCachedImageIsKept() throws Exception {
         prefs.edit().putString("iconAdListNew", R + ":1").apply();
-        Files.createDirectories(Paths.get(a_2.a()));
-        Files.write(Paths.get(a_2.a()).resolve("com_housead_bubble_full_1.jpg"), new byte[] {7});
+        Files.createDirectories(Paths.get(AdImageLoader.getImageDir()));
+        Files.write(Paths.get(AdImageLoader.getImageDir()).resolve("com_housead_bubble_full_1.jpg"), new byte[] {7});
         AdConfig.setupAdapters();
-        assertArrayEquals(new String[] {R}, b_2.i);
-        assertArrayEquals(new String[] {B, P}, b_2.j_2);
-        assertArrayEquals(new byte[] {7}, cached(B, d_2.fullAd));
+        assertArrayEquals(new String[] {R}, AdLoader.iconAdIds);
+        assertArrayEquals(new String[] {B, P}, AdLoader.fullAdIds);
+        assertArrayEquals(new byte[] {7}, cached(B, AdType.fullAd));
     }
 
     @Test
     public void leastShownFirstSkippingInstalledApps() throws Exception {
         AdConfig.setupAdapters();
-        assertEquals(B, e.c(true));
-        assertEquals(P, e.c(true));
-        assertEquals(B, e.c(false));
-        assertEquals(B, e.c(false));
-        assertEquals(R, e.a(true));
-        assertEquals(P, e.a(true));
-        assertEquals(B, e.b(true));
-        assertEquals(R, e.b(true));
+        assertEquals(B, AdChooser.nextFullAd(true));
+        assertEquals(P, AdChooser.nextFullAd(true));
+        assertEquals(B, AdChooser.nextFullAd(false));
+        assertEquals(B, AdChooser.nextFullAd(false));
+        assertEquals(R, AdChooser.nextBannerAd(true));
+        assertEquals(P, AdChooser.nextBannerAd(true));
+        assertEquals(B, AdChooser.nextNativeAd(true));
+        assertEquals(R, AdChooser.nextNativeAd(true));
 
         PackageInfo installed = new PackageInfo();
         installed.packageName = B;
         shadowOf(activity.getPackageManager()).installPackage(installed);
-        assertEquals(P, e.c(false));
-        assertEquals(R, e.b(false));
+        assertEquals(P, AdChooser.nextFullAd(false));
+        assertEquals(R, AdChooser.nextNativeAd(false));
         assertEquals(List.of(1), iconOrder());
     }
 
@@ -150,7 +150,7 @@ public class AdConfigTest {
         prefs.edit().putString("iconAdSort", "false").apply();
         assertEquals(List.of(0, 1), iconOrder());
 
-        e.a(R, d_2.iconAd, "left");
+        AdChooser.reportClick(R, AdType.iconAd, "left");
         await(() -> HostServer.clicks().contains(
                 "plat=android&imei=1.0&ad=" + R + "&adType=iconAd&pos=left"));
     }

@@ -1,8 +1,8 @@
 package com.badlogic.gdx.b;
 
-public class f {
+public class AdListHook {
 
     // Called with the host activity's class after each list is loaded; it does nothing
-    public static void a(Class<?> cls) {
+    public static void onListLoaded(Class<?> cls) {
     }
 }

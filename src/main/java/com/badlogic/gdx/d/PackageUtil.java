@@ -6,10 +6,10 @@ import android.content.pm.PackageInfo;
 import java.util.HashMap;
 import java.util.Map;
 
-public class a_2 {
+public class PackageUtil {
 
     // The installed apps, keyed by package name; house ads with these ids are skipped
-    public static Map<String, Boolean> d(Activity activity) {
+    public static Map<String, Boolean> getInstalledPackages(Activity activity) {
         Map<String, Boolean> map = new HashMap<>();
         for (PackageInfo info : activity.getPackageManager().getInstalledPackages(0)) {
             map.put(info.packageName, true);

@@ -2,15 +2,15 @@ package com.badlogic.gdx.b;
 
 import java.util.regex.Pattern;
 
-public class j {
+public class ParseUtil {
 
     // Splits on the literal separator; like String.split, trailing empty parts are dropped
-    public static String[] a(String str, String separator) {
+    public static String[] split(String str, String separator) {
         return str.split(Pattern.quote(separator));
     }
 
     // The number, or the default when the text is not one
-    public static int a(String str, int defValue) {
+    public static int parseInt(String str, int defValue) {
         try {
             return Integer.parseInt(str);
         } catch (NumberFormatException ex) {
@@ -19,7 +19,7 @@ public class j {
     }
 
     // "true" or "false" in any case, else the default
-    public static boolean a(String str, boolean defValue) {
+    public static boolean parseBoolean(String str, boolean defValue) {
         if ("true".equalsIgnoreCase(str)) {
             return true;
         }

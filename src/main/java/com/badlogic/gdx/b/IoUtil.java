@@ -6,20 +6,20 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
-public class g {
+public class IoUtil {
 
     // Copies a bundled asset into the file
-    public static void a(String assetPath, File target) throws IOException {
-        try (InputStream in = b_2.f_3.getAssets().open(assetPath);
+    public static void copyAsset(String assetPath, File target) throws IOException {
+        try (InputStream in = AdLoader.activity.getAssets().open(assetPath);
              FileOutputStream out = new FileOutputStream(target)) {
-            out.write(a_2.a(in));
+            out.write(AdImageLoader.readBytes(in));
         }
     }
 
     // Reads the whole stream as UTF-8 text and closes it
-    public static String a(InputStream is) throws IOException {
+    public static String readText(InputStream is) throws IOException {
         try (InputStream in = is) {
-            return new String(a_2.a(in), StandardCharsets.UTF_8);
+            return new String(AdImageLoader.readBytes(in), StandardCharsets.UTF_8);
         }
     }
 }

@@ -10,38 +10,38 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-public class a_2 {
+public class AdImageLoader {
 
     // Directory where the ad images are cached
-    public static String a() {
-        // The path ends in "/" so a() + b(...) joins directly into a file path inside the app's
-        // internal files directory.
-        return b_2.f_3.getFilesDir().getPath() + "/.studiogamedata/";
+    public static String getImageDir() {
+        // The path ends in "/" so getImageDir() + getImageName(...) joins directly into a file
+        // path inside the app's internal files directory.
+        return AdLoader.activity.getFilesDir().getPath() + "/.studiogamedata/";
     }
 
     // Full local path of an ad image
-    public static String a(String dataString, d_2 type) {
-        return a() + b(dataString, type);
+    public static String getImagePath(String dataString, AdType type) {
+        return getImageDir() + getImageName(dataString, type);
     }
 
     // File name of an ad image for the given ad type
-    public static String b(String dataString, d_2 type) {
+    public static String getImageName(String dataString, AdType type) {
         // A null id gives an empty name, so the path resolves to the cache directory itself.
         if (dataString == null) {
             return "";
         }
-        if(type == d_2.bannerAd){
+        if(type == AdType.bannerAd){
             // Dots become underscores, so id "a.b" is cached as "a_b_banner.jpg". The same name is
             // used for the download URL and the bundled asset path, so all three must match.
             return dataString.replace(".","_") + "_banner.jpg";
         }
-        if (type == d_2.nativeAd) {
+        if (type == AdType.nativeAd) {
             return dataString.replace(".","_") + "_native.jpg";
         }
-        if(type == d_2.fullAd){
-            // Full screen images carry the channel b_2.e, so "a.b" with channel 1 becomes
+        if(type == AdType.fullAd){
+            // Full screen images carry the orientation, so "a.b" in portrait (1) becomes
             // "a_b_full_1.jpg".
-            return dataString.replace(".","_") + "_full_" + b_2.e +".jpg";
+            return dataString.replace(".","_") + "_full_" + AdLoader.orientation +".jpg";
         }
         // Icon ads and any other type fall through to a .png name.
         return dataString.replace(".","_") + ".png";
@@ -50,8 +50,8 @@ public class a_2 {
     /**
      * 判断一个图片是否存在
      */
-    public static boolean c(String adDataString, d_2 type) {
-        String imagePath = a(adDataString, type);
+    public static boolean hasImage(String adDataString, AdType type) {
+        String imagePath = getImagePath(adDataString, type);
         File image = new File(imagePath);
 
         // A zero-length file counts as missing, so an empty file left by createNewFile causes a
@@ -63,25 +63,25 @@ public class a_2 {
     }
 
     // Deletes the cached image and downloads it again in the background
-    public static void a(String dataString, String verKey, int version, d_2 type) {
-        final String imgName = a(dataString, type);
+    public static void downloadImage(String dataString, String verKey, int version, AdType type) {
+        final String imgName = getImagePath(dataString, type);
 
         File file = new File(imgName);
-        // The old image is removed first, so c() reports it missing until the new download is
-        // written. The caller returns at once.
+        // The old image is removed first, so hasImage() reports it missing until the new download
+        // is written. The caller returns at once.
         if (file.exists()) {
             file.delete();
         }
 
-        new Thread(() -> a(dataString, type, imgName, verKey, version, file)).start();
+        new Thread(() -> download(dataString, type, imgName, verKey, version, file)).start();
     }
 
-    private static void a(String dataString, d_2 type, String imgName, String verKey, int version, File file) {
+    private static void download(String dataString, AdType type, String imgName, String verKey, int version, File file) {
         String urlStr = "";
         HttpURLConnection conn = null;
 
         try {
-            urlStr = "https://api1.adhost.example/adpics/" + b(dataString, type);
+            urlStr = "https://api1.adhost.example/adpics/" + getImageName(dataString, type);
 
             URL url = new URL(urlStr);
             conn = (HttpURLConnection)url.openConnection();
@@ -93,14 +93,14 @@ public class a_2 {
             if (code == HttpURLConnection.HTTP_OK) {
                 InputStream in = conn.getInputStream();
                 long len = conn.getContentLength();
-                a(imgName, len, in, verKey, version);
+                saveImage(imgName, len, in, verKey, version);
             } else {
-                b_2.a("AdImageLoader", "down fail " + urlStr + " " + code);
+                AdLoader.log("AdImageLoader", "down fail " + urlStr + " " + code);
             }
         } catch (Exception exc) {
             // Removes any partly written file so it is not taken as cached.
             file.delete();
-            b_2.a("AdImageLoader", "down fail " + urlStr + exc.getMessage(), exc);
+            AdLoader.log("AdImageLoader", "down fail " + urlStr + exc.getMessage(), exc);
         } finally {
             try {
                 // Errors here are swallowed, since getInputStream can throw on a failed
@@ -114,10 +114,10 @@ public class a_2 {
     }
 
     // Writes the downloaded image and stores its version
-    private static void a(String imgName, long len, InputStream inputStream, String verKey, int version)
+    private static void saveImage(String imgName, long len, InputStream inputStream, String verKey, int version)
         throws IOException
     {
-        SharedPreferences pref = b_2.a;
+        SharedPreferences pref = AdLoader.prefs;
         File file = new File(imgName);
         // len comes from getContentLength and is -1 when unknown, so only an exact size match
         // skips the write.
@@ -133,7 +133,7 @@ public class a_2 {
         FileOutputStream fos = new FileOutputStream(imgName);
         try {
             // The whole body is held in memory before writing.
-            byte[] buffer = a(inputStream);
+            byte[] buffer = readBytes(inputStream);
             fos.write(buffer);
             fos.flush();
             fos.close();
@@ -141,18 +141,18 @@ public class a_2 {
             // The version is stored only after a successful write, so a failed save keeps the old
             // version and will be retried.
             pref.edit().putInt(verKey, version).apply();
-            b_2.a("AdImageLoader", "save okay " + imgName + " len:" + len);
+            AdLoader.log("AdImageLoader", "save okay " + imgName + " len:" + len);
         } catch (Exception exc) {
             fos.close();
             file.delete();
-            b_2.a("AdImageLoader", "save fail " + imgName, exc);
+            AdLoader.log("AdImageLoader", "save fail " + imgName, exc);
         }
     }
 
     /**
      * Reads in 1 KB chunks until end of stream. The stream is left open for the caller.
      */
-    static byte[] a(InputStream is) throws IOException {
+    static byte[] readBytes(InputStream is) throws IOException {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
         byte[] buffer = new byte[1024];
@@ -161,21 +161,19 @@ public class a_2 {
             baos.write(buffer, 0, len);
         }
         baos.close();
-        byte[] content = baos.toByteArray();
-
-        return content;
+        return baos.toByteArray();
     }
 
     // Copies a bundled ad image from the assets unless it is already cached
-    public static void b(String dataString, String verKey, int ver, d_2 type) {
-        SharedPreferences pref = b_2.a;
+    public static void copyAdImage(String dataString, String verKey, int ver, AdType type) {
+        SharedPreferences pref = AdLoader.prefs;
 
         try {
-            File file = new File(a(dataString, type));
+            File file = new File(getImagePath(dataString, type));
             // An existing non-empty image wins over the bundled one, so a newer download is never
             // overwritten by the asset.
             if (file.exists() && file.length() != 0L) {
-                b_2.a("AdImageLoader", "is exist " + dataString + " " + type);
+                AdLoader.log("AdImageLoader", "is exist " + dataString + " " + type);
                 return;
             }
 
@@ -184,13 +182,13 @@ public class a_2 {
                 dir.mkdirs();
             }
             file.createNewFile();
-            g.a("adimages/" + b(dataString, type), file);
+            IoUtil.copyAsset("adimages/" + getImageName(dataString, type), file);
 
             // Records the bundled version, so a later remote load only downloads when the server's
             // version is higher.
             pref.edit().putInt(verKey, ver).apply();
         } catch (Exception exc) {
-            b_2.a("AdImageLoader", "copyAdImg error " + dataString + " " + type, exc);
+            AdLoader.log("AdImageLoader", "copyAdImg error " + dataString + " " + type, exc);
         }
     }
 
