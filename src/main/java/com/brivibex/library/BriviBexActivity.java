@@ -198,7 +198,7 @@ public class BriviBexActivity extends UnityPlayerActivity {
     private void setNoDecorView() {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             View decorView = getWindow().getDecorView();
-            int uiOptions = 8;
+            int uiOptions = View.GONE;
             decorView.setSystemUiVisibility(uiOptions);
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             View decorView = getWindow().getDecorView();
@@ -314,7 +314,7 @@ public class BriviBexActivity extends UnityPlayerActivity {
             mAdBannerViewLayout.addView(mAdView, rParams);
             mNewLayout.addView(mAdBannerViewLayout, getBannerAdParams());
             mAdView.setVisibility(View.GONE);
-            reSizeAdNativeView();
+            reSizeAdBannerView();
         }
 
         LoadAds();
@@ -326,7 +326,7 @@ public class BriviBexActivity extends UnityPlayerActivity {
      * pivot (160, 50) and a drawn size of 256 x 40 on the same bottom line. Scaling is visual
      * only: the layout still reserves the unscaled size.
      */
-    private void reSizeAdNativeView() {
+    private void reSizeAdBannerView() {
         // 宽屏不缩放
         int screenWidth = UnityPlayer.currentActivity.getResources().getDisplayMetrics().widthPixels;
         if (screenWidth > 500) return;
@@ -793,7 +793,7 @@ public class BriviBexActivity extends UnityPlayerActivity {
      * must be non-null, since Arrays.asList throws on null. Pass an empty array when there are
      * none.
      */
-    public void InitGame(String[] consumableIds, String[] nonConsumableIds, String[] subscriptionIds, String interstitialAdId, String rewardedAdId, String bannerAdId, String androidData, String adUnitId, String bASE64PublicKey, String env, BriviBexPluginCallback callback) {
+    public void InitGame(String[] consumableIds, String[] nonConsumableIds, String[] subscriptionIds, String interstitialAdId, String rewardedAdId, String bannerAdId, String androidData, String adUnitId, String base64PublicKey, String env, BriviBexPluginCallback callback) {
         runOnUiThread(() -> {
 
             BriviBexLog.Debug(TAG, "InitGame");
@@ -815,7 +815,7 @@ public class BriviBexActivity extends UnityPlayerActivity {
             BriviBexLog.Debug(TAG, "mConsumableIds:"+mConsumableIds.size());
             BriviBexLog.Debug(TAG, "mNonConsumableIds:"+mNonConsumableIds.size());
             BriviBexLog.Debug(TAG, "mSubscriptionIds:"+mSubscriptionIds.size());
-            BASE_64_ENCODED_PUBLIC_KEY = bASE64PublicKey;
+            BASE_64_ENCODED_PUBLIC_KEY = base64PublicKey;
             AdMobInterstitialId = interstitialAdId;
             AdMobRewardedId = rewardedAdId;
             AdBannerId = bannerAdId;
@@ -848,8 +848,7 @@ public class BriviBexActivity extends UnityPlayerActivity {
     }
 
     public boolean IsInterstitialLoaded() {
-        boolean interstitialAdReady = mInterstitialAd != null;
-        return interstitialAdReady;
+        return mInterstitialAd != null;
     }
 
     public void ShowInterstitial(String inter_name) {
@@ -897,8 +896,7 @@ public class BriviBexActivity extends UnityPlayerActivity {
 
     public boolean IsFullHouseAdLoaded() {
         // Requires InitGame to have run, since mFullAdDialog is created there.
-        boolean fullHouseAdLoaded = mFullAdDialog.isHaveAd();
-        return fullHouseAdLoaded;
+        return mFullAdDialog.isHaveAd();
     }
 
     public void ShowFullHouseAd(String ad_pos) {
@@ -924,8 +922,7 @@ public class BriviBexActivity extends UnityPlayerActivity {
      * Whether the rewarded ad has loaded yet
      */
     public boolean IsRewardedVideoLoaded() {
-        boolean rewardedAdReady = mRewardedAd != null;
-        return rewardedAdReady;
+        return mRewardedAd != null;
     }
 
     public void ShowRewardedVideo(String inter_name) {
@@ -953,8 +950,6 @@ public class BriviBexActivity extends UnityPlayerActivity {
                 public void onUserEarnedReward(@NonNull RewardItem rewardItem) {
                     // Handle the reward.
                     BriviBexLog.Debug(TAG, "The user earned the reward.");
-                    int rewardAmount = rewardItem.getAmount();
-                    String rewardType = rewardItem.getType();
                     getReward = true;
                 }
             });

@@ -5,9 +5,9 @@ package com.brivibex.library;
  * after they close.
  */
 public interface BriviBexPluginCallback {
-    void onSubsItemStateUpdate(String packageName,boolean isInternational,long CheckPayNowTime);
+    void onSubsItemStateUpdate(String sku,boolean isAutoRenewing,long purchaseTime);
     void onInitOver();
-    void onSkuDetailsResponse(String[] subsItemIdList,String[] itemPriceList);
+    void onSkuDetailsResponse(String[] skus,String[] prices);
     void onBuyItemResponse(boolean isSuccess,String sku);
     void onPurchasedItemResponse(String purchase,String sku);
     void onRewardedAdClosed(boolean isReward,String placementId);

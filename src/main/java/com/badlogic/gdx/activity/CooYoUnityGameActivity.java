@@ -160,7 +160,7 @@ public class CooYoUnityGameActivity extends UnityPlayerActivity implements GdprM
         UMGameAgent.init(this);
         UMGameAgent.setScenarioType(this, MobclickAgent.EScenarioType.E_UM_GAME);
 
-        prefs = getSharedPreferences(prefsName, 0);
+        prefs = getSharedPreferences(prefsName, MODE_PRIVATE);
         rated = prefs.getBoolean("isRate", false);
         buyer = prefs.getBoolean("isBuyer", false);
 
@@ -191,13 +191,9 @@ public class CooYoUnityGameActivity extends UnityPlayerActivity implements GdprM
 			splashView.setBackgroundResource(splashId);
 			splashView.setScaleType(ImageView.ScaleType.FIT_XY);
 			Point size = DisplayUtil.getScreenSize(this);
-			int wwwSize = size.x;
-			int hhhSize = size.y;
-			int wSize = wwwSize;
-			int hSize = hhhSize;
 
-			mUnityPlayer.addView(splashView,wSize,hSize);
-            System.out.println("WWWSize:"+wSize+","+hSize);
+			mUnityPlayer.addView(splashView,size.x,size.y);
+            System.out.println("WWWSize:"+size.x+","+size.y);
 		}
 		catch(Exception e)
 		{
@@ -210,10 +206,10 @@ public class CooYoUnityGameActivity extends UnityPlayerActivity implements GdprM
 
 	private void applySystemUiFlags(){
 		//隐藏虚拟键
-		if(Build.VERSION.SDK_INT < 19){
+		if(Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT){
 			View view = this.getWindow().getDecorView();
 			view.setSystemUiVisibility(View.GONE);
-		}else if(Build.VERSION.SDK_INT >= 19){
+		}else if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT){
 			View decorView = getWindow().getDecorView();
 			int uiOptions = View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY | View.SYSTEM_UI_FLAG_FULLSCREEN | View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
 			decorView.setSystemUiVisibility(uiOptions);

@@ -76,8 +76,7 @@ public class ExitAdDialog extends Dialog {
         // mFullAd stays empty until loadAd has run, so More does nothing before show or when no ad
         // was picked.
         if (mFullAd!=null&&mFullAd.length()>0){
-            String moreUrl = mFullAd;
-            BriviBexLog.Debug(TAG, "moreUrl: " + moreUrl);
+            BriviBexLog.Debug(TAG, "moreUrl: " + mFullAd);
 
             mActivity.runOnUiThread(() -> {
                 mHouseAdsController.ClickMoreGame();

@@ -183,14 +183,14 @@ public class HouseAdsController {
     }
 
 
-    public void GetImageForServer(Context context, String adType, String IconKey) {
+    public void GetImageForServer(Context context, String adType, String adKey) {
         new Thread(new Runnable() {
             @Override
             public void run() {
                 try {
                     OkHttpClient httpClient = new OkHttpClient();
                     // Example: base + "FullAds/" + "com.a.b_full1_x" + ".jpg".
-                    String Url = baseAdImageUrl + adType + IconKey + ".jpg";
+                    String Url = baseAdImageUrl + adType + adKey + ".jpg";
                     BriviBexLog.Debug(TAG, Url);
 
                     Request request = new Request.Builder().url(Url).build();
@@ -203,7 +203,7 @@ public class HouseAdsController {
                         Bitmap bitmap = BitmapFactory.decodeByteArray(imageByte, 0, imageByte.length);
                         // The file is saved under the bare key without ".jpg", which is the name
                         // the existence checks look for.
-                        FileUtil.saveBitmapInternal(context, bitmap, IconKey);
+                        FileUtil.saveBitmapInternal(context, bitmap, adKey);
 
                     } else {
                         BriviBexLog.Debug(TAG, "okHttp is request error");
