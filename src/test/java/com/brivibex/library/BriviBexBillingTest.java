@@ -21,7 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Play billing through BriviBexActivity (B3-B5); the test's own key pair signs its purchases. */
+/** Play billing through BriviBexActivity; the test's own key pair signs its purchases. */
 @RunWith(RobolectricTestRunner.class)
 public class BriviBexBillingTest {
     private static KeyPair keys;

@@ -31,7 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-/** House full ad, exit ad and more games (B9, B10, B13), with the server stand-in's config. */
+/** House full ad, exit ad and more games, with the server stand-in's config. */
 @RunWith(RobolectricTestRunner.class)
 public class BriviBexHouseAdsTest {
     // The server's config: weights 3, 2, 1; Robolectric's screen is portrait, hence full1.
