@@ -793,7 +793,7 @@ public class BriviBexActivity extends UnityPlayerActivity {
      * must be non-null, since Arrays.asList throws on null. Pass an empty array when there are
      * none.
      */
-    public void InitGame(String[] consumableIds, String[] nonConsumableIds, String[] subscriptionIds, String interstitialAdId, String rewardedAdId, String bannerAdId, String androidData, String adUnitId, String base64PublicKey, String env, BriviBexPluginCallback callback) {
+    public void InitGame(String[] consumableIds, String[] nonConsumableIds, String[] subscriptionIds, String interstitialAdId, String rewardedAdId, String bannerAdId, String androidData, String adUnitId, String bASE64PublicKey, String env, BriviBexPluginCallback callback) {
         runOnUiThread(() -> {
 
             BriviBexLog.Debug(TAG, "InitGame");
@@ -815,7 +815,7 @@ public class BriviBexActivity extends UnityPlayerActivity {
             BriviBexLog.Debug(TAG, "mConsumableIds:"+mConsumableIds.size());
             BriviBexLog.Debug(TAG, "mNonConsumableIds:"+mNonConsumableIds.size());
             BriviBexLog.Debug(TAG, "mSubscriptionIds:"+mSubscriptionIds.size());
-            BASE_64_ENCODED_PUBLIC_KEY = base64PublicKey;
+            BASE_64_ENCODED_PUBLIC_KEY = bASE64PublicKey;
             AdMobInterstitialId = interstitialAdId;
             AdMobRewardedId = rewardedAdId;
             AdBannerId = bannerAdId;

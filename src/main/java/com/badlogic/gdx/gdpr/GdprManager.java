@@ -57,7 +57,7 @@ public class GdprManager {
 
     public void init(Context context) {
         this.context = context.getApplicationContext();
-        prefs = this.context.getSharedPreferences("gdpr", 0);
+        prefs = this.context.getSharedPreferences("gdpr", Context.MODE_PRIVATE);
     }
 
     public void setLogger(GdprLogger logger) {

@@ -3,6 +3,7 @@ package com.brivibex.library.ads;
 import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.util.DisplayMetrics;
@@ -44,7 +45,7 @@ public class ExitAdDialog extends Dialog {
         View view = LayoutInflater.from(getContext()).inflate(R.layout.layout_dialog_exit, null);
         setContentView(view);
 
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
         imageView = view.findViewById(R.id.brivibex_adImageView);

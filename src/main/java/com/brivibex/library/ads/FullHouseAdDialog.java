@@ -3,6 +3,7 @@ package com.brivibex.library.ads;
 import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -52,7 +53,7 @@ public class FullHouseAdDialog extends Dialog {
         View view = LayoutInflater.from(getContext()).inflate(R.layout.layout_dialog_full, null);
         setContentView(view);
 
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 
         imageView = view.findViewById(R.id.brivibex_adImageView);
