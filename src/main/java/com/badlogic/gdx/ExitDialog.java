@@ -9,8 +9,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.badlogic.gdx.admanager.HouseAd;
-import com.badlogic.gdx.b.AdType;
 import com.badlogic.gdx.b.AdChooser;
+import com.badlogic.gdx.b.AdType;
 
 /**
  * Asks whether to leave the game, with a house full ad: Yes ends the game, No closes the dialog.

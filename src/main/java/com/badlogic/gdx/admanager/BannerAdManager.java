@@ -7,8 +7,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.badlogic.gdx.AdAdapter;
-import com.badlogic.gdx.b.AdType;
 import com.badlogic.gdx.b.AdChooser;
+import com.badlogic.gdx.b.AdType;
 import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdSize;

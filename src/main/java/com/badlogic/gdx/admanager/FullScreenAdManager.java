@@ -8,8 +8,8 @@ import android.widget.FrameLayout;
 import android.widget.ImageView;
 
 import com.badlogic.gdx.AdAdapter;
-import com.badlogic.gdx.b.AdType;
 import com.badlogic.gdx.b.AdChooser;
+import com.badlogic.gdx.b.AdType;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.FullScreenContentCallback;
 import com.google.android.gms.ads.LoadAdError;

@@ -8,9 +8,9 @@ import android.widget.Button;
 import android.widget.ImageView;
 
 import com.badlogic.gdx.activity.StoreHelper;
+import com.badlogic.gdx.b.AdChooser;
 import com.badlogic.gdx.b.AdImageLoader;
 import com.badlogic.gdx.b.AdType;
-import com.badlogic.gdx.b.AdChooser;
 
 /**
  * The parts the house ads share: the cached image, the tap and the plain controls.

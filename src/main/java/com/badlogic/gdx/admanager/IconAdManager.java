@@ -5,10 +5,10 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import com.badlogic.gdx.b.AdCandidate;
+import com.badlogic.gdx.b.AdChooser;
 import com.badlogic.gdx.b.AdLoader;
 import com.badlogic.gdx.b.AdType;
-import com.badlogic.gdx.b.AdChooser;
-import com.badlogic.gdx.b.AdCandidate;
 
 import java.util.ArrayList;
 

@@ -6,8 +6,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.badlogic.gdx.AdAdapter;
-import com.badlogic.gdx.b.AdType;
 import com.badlogic.gdx.b.AdChooser;
+import com.badlogic.gdx.b.AdType;
 
 /**
  * The house native ad as an image in the middle of the game's layout.

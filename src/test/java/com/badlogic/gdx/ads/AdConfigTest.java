@@ -9,11 +9,11 @@ import android.app.Activity;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 
+import com.badlogic.gdx.b.AdCandidate;
+import com.badlogic.gdx.b.AdChooser;
 import com.badlogic.gdx.b.AdImageLoader;
 import com.badlogic.gdx.b.AdLoader;
 import com.badlogic.gdx.b.AdType;
-import com.badlogic.gdx.b.AdChooser;
-import com.badlogic.gdx.b.AdCandidate;
 
 import hosts.HostServer;
 
